@@ -8,9 +8,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
-
-import sun.misc.BASE64Encoder;
 
 /**
  * A file or folder on a Plone site, accessed through the plone_sync tool.
@@ -35,11 +34,11 @@ public class PFile {
 				password = "";
 			}
 			if (username != null) {
-			    BASE64Encoder encoder = new BASE64Encoder();
+			    Base64.Encoder encoder = Base64.getEncoder();
     	        // Basic authentication sends "username:password" in base64. getBytes uses the
     	        // platform default charset.
     	        byte[] b = (username + ":" + password).getBytes();
-    	        authBase64 = encoder.encode(b);
+    	        authBase64 = encoder.encodeToString(b);
 			}
 
 			url = url.trim();

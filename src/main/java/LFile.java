@@ -351,8 +351,8 @@ public class LFile extends File {
 		return new LFile(p);
 	}
 	/**
-	 * Deletes the contents depth first but leaves this directory itself. Each file goes through
-	 * delete, which also drops its entry, and .psc is never visited because listFiles skips it.
+	 * Deletes the contents depth first, then the .psc directory and this directory itself. Each
+	 * file goes through delete, which also drops its entry, and listFiles skips .psc.
 	 */
 	public void deleteR() {
 		LFile[] lfs = this.listFiles();
@@ -363,6 +363,13 @@ public class LFile extends File {
 				lfs[i].delete();
 			}
 		}
+		File psc = new File(this,".psc");
+		File[] pscFiles = psc.listFiles();
+		for (int i=0; pscFiles != null && i< pscFiles.length; i++) {
+			pscFiles[i].delete();
+		}
+		psc.delete();
+		this.delete();
 	}
 	@SuppressWarnings("unchecked")
 	public void deleteFromEntries() {

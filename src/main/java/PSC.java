@@ -39,11 +39,10 @@ public class PSC{
     static void init() throws Exception{
         // make directory ~/.PloneSync
         LFile f = new LFile(System.getProperty("user.home")+"/.PloneSync");
-        // A plain file where the config directory should be is fatal. Note that this exits with
-        // status 0.
+        // A plain file where the config directory should be is fatal.
         if(f.exists() && f.isFile()){
             System.err.println("config file error!");
-            System.exit(0);
+            System.exit(-1);
         }
         if(!f.exists()){
             f.mkdir();
@@ -227,13 +226,16 @@ public class PSC{
     static void logout(String[] args){
         try{
             if(args.length!=2) printUsageAndExit();
-            if(account.get(args[1])==null){
+            String site = args[1];
+            while(site.endsWith("/")){
+                site = site.substring(0,site.length()-1);
+            }
+            if(account.get(site)==null){
                 System.out.println("You had not logged in.");
                 System.exit(-1);
             }
-            // The table is saved again without this entry. The argument is used as the key exactly
-            // as typed.
-            account.remove(args[1]);
+            // The table is saved again without this entry, keyed as login stored it.
+            account.remove(site);
             // save auth
             LFile f = new LFile(System.getProperty("user.home")+"/.PloneSync/auth");
             BufferedWriter bw = new BufferedWriter(new FileWriter(f));
@@ -605,6 +607,8 @@ public class PSC{
                     lfs[0] = lf;
                     remove2(lfs);
                 }
+                lfStatus = lf.getStatus();
+                lfEntryTime = lf.getEntryTime();
             }
 
             // nothing to do ?

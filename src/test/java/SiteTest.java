@@ -148,6 +148,27 @@ class SiteTest extends PscTestBase {
     }
 
     @Test
+    void syncRemovesAutomaticallyWithR() throws Exception{
+        Path co = checkout("auto");
+        Files.delete(co.resolve("a.txt"));
+        Run r = psc(co, "", "sync", "-r", "-f");
+        assertTrue(r.out().contains("remove: server a.txt"), r.out());
+        assertFalse(Files.exists(site.resolve("auto/a.txt")));
+        assertFalse(Files.exists(co.resolve("a.txt")));
+    }
+
+    @Test
+    void syncRemovesAFolderRemovedOnTheServer() throws Exception{
+        Path co = checkout("rmdir");
+        ageEntries(co);
+        deleteOnSite("/rmdir/sub");
+        assertTrue(psc(co, "", "sync", "-f").out().contains("remove: local sub"));
+        assertFalse(Files.exists(co.resolve("sub")));
+        assertFalse(Files.readString(co.resolve(".psc/entries")).contains("sub/"));
+        assertFalse(psc(co, "", "sync", "-f").out().contains("remove: local sub"));
+    }
+
+    @Test
     void syncKeepsChangesWithinTheMarginAndSkipsBackupNames() throws Exception{
         Path co = checkout("rules");
         Files.writeString(co.resolve("a.txt"), "near\n");

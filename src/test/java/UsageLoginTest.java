@@ -36,5 +36,18 @@ class UsageLoginTest extends PscTestBase {
         r = psc(work, "", "logout", "http://localhost:1/plone");
         assertEquals(255, r.status());
         assertTrue(r.out().contains("You had not logged in."));
+
+        psc(work, "bob\nsecret\n", "login", "http://localhost:1/plone/");
+        r = psc(work, "", "logout", "http://localhost:1/plone/");
+        assertEquals(0, r.status(), r.out());
+        assertEquals("", Files.readString(auth));
+    }
+
+    @Test
+    void aPlainFileForTheConfigFolderIsFatal() throws Exception{
+        Files.writeString(home.resolve(".PloneSync"), "");
+        Run r = psc(work, "", "sync");
+        assertEquals(255, r.status());
+        assertTrue(r.out().contains("config file error!"));
     }
 }

@@ -1,10 +1,13 @@
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.InputStreamReader;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.StringTokenizer;
 import java.util.TreeSet;
 
@@ -331,11 +334,15 @@ public class PSC{
             e.printStackTrace();
         }
     }
-    static void commit(String[] args){
-        System.out.println("PSC.commit(). not implemented yet!");
+    static void commit(String[] args) throws PFileException{
+        recursiveF = true;
+        getF = false;
+        syncFiles(Arrays.copyOfRange(args,1,args.length));
     }
-    static void update(String[] args){
-        System.out.println("PSC.update(). not implemented yet!");
+    static void update(String[] args) throws PFileException{
+        recursiveF = true;
+        putF = false;
+        syncFiles(Arrays.copyOfRange(args,1,args.length));
     }
     static void add(String[] args){
         if(args.length<2) printUsageAndExit();
@@ -476,8 +483,93 @@ public class PSC{
         }
     }
 
-    static void diff(String[] args){
-        System.out.println("PSC.diff(). not implemented yet!");
+    static void diff(String[] args) throws PFileException{
+        diffF = true;
+        syncFiles(Arrays.copyOfRange(args,1,args.length));
+    }
+    /**
+     * Compares a local file with the server copy, downloaded to a temporary file, and descends
+     * into directories.
+     */
+    static void diffR(LFile lf, PFile pf){
+        try{
+            if(isSkipFile(lf.getName())) return;
+            boolean lfExists = lf.exists();
+            boolean pfExists = pf.exists();
+            if(lfExists && !pfExists){
+                System.out.println("only local: "+lf.getName());
+            }else if(!lfExists && pfExists){
+                System.out.println("only server: "+lf.getName());
+            }else if(lfExists && lf.isDirectory() && pf.isDirectory()){
+                String[] ss = makeAllList(lf,pf);
+                for(int i=0 ; i<ss.length ; i++){
+                    diffR(new LFile(lf,ss[i]),new PFile(pf,ss[i]));
+                }
+            }else if(lfExists && lf.isFile() && pf.isFile()){
+                File tmp = File.createTempFile("psc",null);
+                try{
+                    pf.getToFile(tmp);
+                    printDiff(lf.getName(),readLines(tmp),readLines(lf));
+                }finally{
+                    tmp.delete();
+                }
+            }else if(lfExists){
+                System.out.println(lf.getName()+": type mismatch");
+            }
+        }catch(Exception e){
+            e.printStackTrace();
+        }
+    }
+    static List<String> readLines(File f) throws Exception{
+        BufferedReader br = new BufferedReader(new FileReader(f));
+        List<String> lines = br.lines().toList();
+        br.close();
+        return lines;
+    }
+    /**
+     * Prints the lines outside their longest common subsequence in the normal diff style: "< "
+     * before a line only in a (the server copy), "> " before a line only in b (the local copy).
+     */
+    static void printDiff(String name, List<String> a, List<String> b){
+        int n = a.size();
+        int m = b.size();
+        // lcs[i][j] is the length of the longest common subsequence of a from i and b from j.
+        int[][] lcs = new int[n+1][m+1];
+        for(int i=n-1 ; i>=0 ; i--){
+            for(int j=m-1 ; j>=0 ; j--){
+                if(a.get(i).equals(b.get(j))) lcs[i][j] = lcs[i+1][j+1]+1;
+                else lcs[i][j] = Math.max(lcs[i+1][j],lcs[i][j+1]);
+            }
+        }
+        boolean named = false;
+        int i = 0;
+        int j = 0;
+        while(i<n || j<m){
+            if(i<n && j<m && a.get(i).equals(b.get(j))){
+                i++;
+                j++;
+                continue;
+            }
+            // the lines up to the next common one make a hunk
+            int i0 = i;
+            int j0 = j;
+            while((i<n || j<m) && !(i<n && j<m && a.get(i).equals(b.get(j)))){
+                if(j==m || (i<n && lcs[i+1][j]>=lcs[i][j+1])) i++;
+                else j++;
+            }
+            if(!named) System.out.println("diff: "+name);
+            named = true;
+            System.out.println(range(i0,i)+(i0==i ? "a" : j0==j ? "d" : "c")+range(j0,j));
+            for(int k=i0 ; k<i ; k++) System.out.println("< "+a.get(k));
+            if(i0<i && j0<j) System.out.println("---");
+            for(int k=j0 ; k<j ; k++) System.out.println("> "+b.get(k));
+        }
+    }
+    /** Lines from+1 to to as diff numbers them ("3", "3,5"), or the line before them when none. */
+    static String range(int from, int to){
+        if(to-from==1) return ""+to;
+        if(to==from) return ""+from;
+        return (from+1)+","+to;
     }
 
     static boolean recursiveF = false;
@@ -488,6 +580,13 @@ public class PSC{
      * Confirmation is on by default. The -f option turns it off.
      */
     static boolean confirmF = true;
+    /**
+     * The directions syncR may take: commit turns getF off, update turns putF off. diffF makes
+     * syncFiles compare instead of sync.
+     */
+    static boolean putF = true;
+    static boolean getF = true;
+    static boolean diffF = false;
     static void sync(String[] args) throws PFileException{
         for(int i=1 ; i<args.length ; i++){
             if(args[i].equals("-s")){
@@ -505,6 +604,12 @@ public class PSC{
                 System.exit(-1);
             }
         }
+        syncFiles(new String[0]);
+    }
+    /**
+     * Syncs the named files and dirs of the current dir, or all of them when none is named.
+     */
+    static void syncFiles(String[] names) throws PFileException{
         // current dir is not psc dir?
         LFile lf = new LFile(System.getProperty("user.dir"));
         String site = lf.getSite();
@@ -518,11 +623,12 @@ public class PSC{
             System.out.println("ERROR: Server dir is removed!?");
             System.exit(-1);
         }
-        String[] ss = makeAllList(lf,pf);
+        String[] ss = names.length>0 ? names : makeAllList(lf,pf);
         for(int i=0 ; i<ss.length ; i++){
             LFile lf2 = new LFile(lf,ss[i]);
             PFile pf2 = new PFile(pf,ss[i]);
-            syncR(lf2,pf2);
+            if(diffF) diffR(lf2,pf2);
+            else syncR(lf2,pf2);
         }
     }
     /**
@@ -630,6 +736,7 @@ public class PSC{
             if(!prudenceF && lfStatus==LFile.Status.REMOVED && pfExists){
                 long timeDiff = lfEntryTime - pfModTime;
                 if(timeDiff>safetyMargin){
+                    if(!may(putF,lf)) return;
                     if(confirmF){
                         String msg = "server: "+pf.toString()+"\n";
                         msg += " is going to be removed.";
@@ -654,6 +761,7 @@ public class PSC{
             if(!prudenceF && pfIsRemoved && lfExistsInEntries){
                 long timeDiff = pfRmTime - lfEntryTime;
                 if(timeDiff>safetyMargin){
+                    if(!may(getF,lf)) return;
                     if(confirmF){
                         String msg = "local: "+lf.toString()+"\n";
                         msg += " is going to be removed.";
@@ -680,6 +788,7 @@ public class PSC{
 
             // forced operation
             if(lfExists && !lfIsDir && pfExists && !pfIsDir && lfStatus==LFile.Status.FORCED){
+                if(!may(putF,lf)) return;
                 if(put(pf,lf)){
                     System.out.println("put: "+lf.getName());
                 }
@@ -687,6 +796,7 @@ public class PSC{
             }
             // abandon operation
             if(lfExists && !lfIsDir && pfExists && !pfIsDir && lfStatus==LFile.Status.ABANDON){
+                if(!may(getF,lf)) return;
                 if(get(pf,lf)){
                     System.out.println("get: "+lf.getName());
                 }else{
@@ -711,6 +821,7 @@ public class PSC{
                 long tDiff = lfModTime - pfModTime;
                 if(tDiff>safetyMargin){
                     // localside modified -> put
+                    if(!may(putF,lf)) return;
                     if(put(pf,lf))
                         System.out.println("put: "+lf.getName());
                     else
@@ -718,6 +829,7 @@ public class PSC{
                     return;
                 }else if(-tDiff>safetyMargin){
                     // serverside modified -> get
+                    if(!may(getF,lf)) return;
                     if(get(pf,lf))
                         System.out.println("get: "+lf.getName());
                     else
@@ -730,6 +842,7 @@ public class PSC{
             }
             // put
             if(lfExists && !lfIsDir && !pfExists){
+                if(!may(putF,lf)) return;
                 if(put(pf,lf))
                     System.out.println("put: "+lf.getName());
                 else
@@ -738,6 +851,7 @@ public class PSC{
             }
             // mkdir at server
             if(lfExists && lfIsDir && !pfExists){
+                if(!may(putF,lf)) return;
                 if(!pf.mkdir()){
                     System.out.println("mkdir: error?"+lf.getName());
                     return;
@@ -752,6 +866,7 @@ public class PSC{
             }
             // get
             if(pfExists && !pfIsDir && !lfExists){
+                if(!may(getF,lf)) return;
                 if(get(pf,lf))
                     System.out.println("get: "+lf.getName());
                 else
@@ -760,6 +875,7 @@ public class PSC{
             }
             // mkdir at local
             if(pfExists && pfIsDir && !lfExists){
+                if(!may(getF,lf)) return;
                 lf.mkdir();
                 lf.setSite(pf.url);
                 lf.setStatus(LFile.Status.SYNCED);
@@ -789,6 +905,13 @@ public class PSC{
         }catch(PFileException e){
             e.printStackTrace();
         }
+    }
+    /**
+     * Whether syncR may act in this direction. The other one is left, and said as skip.
+     */
+    static boolean may(boolean directionF, LFile lf){
+        if(!directionF) System.out.println("skip: "+lf.getName());
+        return directionF;
     }
     /**
      * Only y, Y, yes and YES count as consent. Any other answer, end of input or a read error

@@ -182,6 +182,55 @@ class SiteTest extends PscTestBase {
     }
 
     @Test
+    void commitSendsLocalChangesOnly() throws Exception{
+        write(site.resolve("commit/c.txt"), "c\n", OLD);
+        Path co = checkout("commit");
+        ageEntries(co.resolve("sub"));
+        Files.writeString(co.resolve("a.txt"), "local\n");
+        Files.delete(co.resolve("c.txt"));
+        psc(co, "", "remove", "c.txt");
+        Files.writeString(site.resolve("commit/sub/b.txt"), "server\n");
+
+        Run r = psc(co, "y\n", "commit");
+        assertTrue(r.out().contains("put: a.txt"), r.out());
+        assertTrue(r.out().contains("remove: server c.txt"));
+        assertEquals("local\n", Files.readString(site.resolve("commit/a.txt")));
+        assertFalse(Files.exists(site.resolve("commit/c.txt")));
+        assertEquals("b\n", Files.readString(co.resolve("sub/b.txt")));
+    }
+
+    @Test
+    void updateBringsServerChangesOnly() throws Exception{
+        Path co = checkout("update");
+        ageEntries(co.resolve("sub"));
+        Files.writeString(co.resolve("a.txt"), "local\n");
+        Files.writeString(site.resolve("update/sub/b.txt"), "server\n");
+        write(site.resolve("update/s.txt"), "s\n", OLD);
+
+        Run r = psc(co, "", "update");
+        assertTrue(r.out().contains("get: b.txt"), r.out());
+        assertEquals("server\n", Files.readString(co.resolve("sub/b.txt")));
+        assertEquals("s\n", Files.readString(co.resolve("s.txt")));
+        assertEquals("a\n", Files.readString(site.resolve("update/a.txt")));
+    }
+
+    @Test
+    void diffShowsTheChangedLines() throws Exception{
+        write(site.resolve("diff/d.txt"), "one\ntwo\nthree\nfour\n", OLD);
+        Path co = checkout("diff");
+        Files.writeString(co.resolve("d.txt"), "zero\none\n2\nthree\n");
+        Run r = psc(co, "", "diff", "d.txt", "sub");
+        assertEquals("diff: d.txt\n0a1\n> zero\n2c3\n< two\n---\n> 2\n4d4\n< four\n", r.out());
+    }
+
+    @Test
+    void commitOutsideACheckoutIsAnError() throws Exception{
+        Run r = psc(work, "", "commit");
+        assertEquals(255, r.status());
+        assertTrue(r.out().contains("ERROR: Current dir is not psc synced."));
+    }
+
+    @Test
     void loginThenCheckoutOfASiteWithAPassword(@TempDir Path locked) throws Exception{
         write(locked.resolve("priv/p.txt"), "p\n", OLD);
         String lockedURL = startSite(locked, "bob:secret");

@@ -14,6 +14,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
@@ -83,8 +85,8 @@ public class PloneSite {
 			return "" + System.currentTimeMillis();
 		}
 		Map<String,String> q = new HashMap<String,String>();
-		for (String kv : ex.getRequestURI().getQuery().split("&")) {
-			q.put(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
+		for (String kv : ex.getRequestURI().getRawQuery().split("&")) {
+			q.put(kv.substring(0, kv.indexOf('=')), URLDecoder.decode(kv.substring(kv.indexOf('=') + 1), StandardCharsets.UTF_8));
 		}
 		String path = q.get("path");
 		File f = new File(top, path);

@@ -50,9 +50,11 @@ public class LFile extends File {
 				String name = st.nextToken();
 				if (name.equals(this.getName())) {
 					String syncTime = st.nextToken();
+					br.close();
 					return Long.parseLong(syncTime);
 				}
 			}
+			br.close();
 		} catch (Exception e) {
 			return -1;
 		}
@@ -87,6 +89,7 @@ public class LFile extends File {
 	    			syncTimeAndStatus[1] = st.nextToken();
 	    			entries.put(name,syncTimeAndStatus);
 	    		}
+	    		br.close();
 	    		// The whole file was read into the table so that setEntryTime2 can rewrite it with
 	    		// only this file's time changed.
 	    		setEntryTime2(date,entries);
@@ -144,6 +147,7 @@ public class LFile extends File {
 					// The token skipped here is the sync time.
 					st.nextToken(); //skip sync Time.
 					String status = st.nextToken();
+					br.close();
 					try {
 						return LFile.Status.valueOf(status);
 					} catch (IllegalArgumentException e) {
@@ -151,6 +155,7 @@ public class LFile extends File {
 					}
 				}
 			}
+			br.close();
 		} catch (Exception e) {
 			return LFile.Status.NONE;
 		}
@@ -185,6 +190,7 @@ public class LFile extends File {
 	    			syncTimeAndStatus[1] = st.nextToken();
 	    			entries.put(name,syncTimeAndStatus);
 	    		}
+	    		br.close();
 	    		setStatus2(status,entries);
 	    		return;
 			} else {
@@ -258,6 +264,7 @@ public class LFile extends File {
 				String name = st.nextToken();
 				v.add(name);
 			}
+			br.close();
 			LFile[] ret = new LFile[v.size()];
 			int i=0;
 			for(String name : v) {
@@ -287,6 +294,7 @@ public class LFile extends File {
 				if (status.equalsIgnoreCase("removed"))
 					v.add(name);
 			}
+			br.close();
 			return (String[])v.toArray(new String[0]);
 		} catch (Exception e) {
 			return new String[0];
@@ -301,6 +309,7 @@ public class LFile extends File {
 			FileReader fr = new FileReader(f);
 			BufferedReader br = new BufferedReader(fr);
 			String s = br.readLine();
+			br.close();
 			return s;
 		} catch (Exception e) {
 			return null;
@@ -336,9 +345,11 @@ public class LFile extends File {
 					s = s.trim();
 					// entry lines have the form name/syncTime/status
 					if (s.startsWith(this.getName()+"/")) {
+						br.close();
 						return true;
 					}
 				}
+				br.close();
 			} catch (Exception e) {
 				return false;
 			}
@@ -395,6 +406,7 @@ public class LFile extends File {
 	    			syncTimeAndStatus[1] = st.nextToken();
 	    			entries.put(name,syncTimeAndStatus);
 	    		}
+	    		br.close();
 	    		deleteFromEntries2(entries);
 	    		return;
 			} else {

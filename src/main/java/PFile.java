@@ -7,6 +7,8 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -109,37 +111,41 @@ public class PFile {
 	public String toString() {
 		return url;
 	}
+	/** Percent-encodes a path for a URL, keeping its '/' separators. */
+	static String encode(String path) {
+		return URLEncoder.encode(path, StandardCharsets.UTF_8).replace("+", "%20").replace("%2F", "/");
+	}
 	public boolean exists() throws PFileException {
 		// The tool answers with a single word. null from get means the request failed, and any
 		// word other than true or false is taken as a permission problem.
-		String s = get(toolURL+"/exists?path="+path);
+		String s = get(toolURL+"/exists?path="+encode(path));
 		if (s == null) {throw new PFileException("network error?");}
 		if (s.equals("true")) {return true;}
 		else if (s.equals("false")) {return false;}
 		else {throw new PFileException("no permission?");}
 	}
 	public boolean mkdir() throws PFileException {
-		String s = get(toolURL+"/mkdir?path="+path);
+		String s = get(toolURL+"/mkdir?path="+encode(path));
 		if (s == null) {throw new PFileException("network error?");}
 		if (s.equals("true")) {return true;}
 		else {throw new PFileException("no permission, or no parent?");}
 	}
 	public boolean isDirectory() throws PFileException {
-		String s = get(toolURL+"/isDirectory?path="+path);
+		String s = get(toolURL+"/isDirectory?path="+encode(path));
 		if (s == null) {throw new PFileException("network error?");}
 		if (s.equals("true")) {return true;}
 		else if (s.equals("false")) {return false;}
 		else {throw new PFileException("no permission, or not exists?");}
 	}
 	public boolean isFile() throws PFileException {
-		String s = get(toolURL+"/isFile?path="+path);
+		String s = get(toolURL+"/isFile?path="+encode(path));
 		if (s == null) {throw new PFileException("network error?");}
 		if (s.equals("true")) {return true;}
 		else if (s.equals("false")) {return false;}
 		else {throw new PFileException("no permission, or not exists?");}
 	}
 	public long lastModified() throws PFileException {
-		String s = get(toolURL+"/lastModified?path="+path);
+		String s = get(toolURL+"/lastModified?path="+encode(path));
 		if (s == null) {throw new PFileException("network error?");}
 		if (s.equals("error")) {throw new PFileException("no permission, or not exists?");}
 		try {
@@ -149,7 +155,7 @@ public class PFile {
 		}
 	}
 	public boolean setLastModified(long l) throws PFileException {
-		String s = toolURL+"/setLastModified?path="+path;
+		String s = toolURL+"/setLastModified?path="+encode(path);
 		s += "&modTime="+l;
 		s = get(s);
 		if (s == null) {
@@ -164,7 +170,7 @@ public class PFile {
 		throw new PFileException("unknown error?");
 	}
 	public String[] list() throws PFileException {
-		String s = get(toolURL+"/listFiles?path="+path);
+		String s = get(toolURL+"/listFiles?path="+encode(path));
 		if (s == null) {throw new PFileException("network error?");}
 		if (s.equals("error")) {throw new PFileException("no permission, or not exists?");}
 		// The listing reply is "/" for an empty folder and otherwise "/a/b/c", with one name per
@@ -197,7 +203,7 @@ public class PFile {
 		return pfs;
 	}
 	public String[] listRemoved() throws PFileException {
-		String s = get(toolURL+"/getRemoved?path="+path);
+		String s = get(toolURL+"/getRemoved?path="+encode(path));
 		if (s == null) {throw new PFileException("network error?");}
 		if (s.equals("error")) {throw new PFileException("no permission, or not exists?");}
 		if (s.equals("/")) {return new String[0];}//nothing removed.
@@ -219,7 +225,7 @@ public class PFile {
 		return ret;
 	}
 	public boolean isRemoved() throws PFileException {
-		String s = get(toolURL+"/isRemoved?path="+path);
+		String s = get(toolURL+"/isRemoved?path="+encode(path));
 		if (s == null) {throw new PFileException("network error?");}
 		if (s.equals("error")) {throw new PFileException("no permission, or no parent?");}
 		if (s.equals("true")) {return true;}
@@ -227,7 +233,7 @@ public class PFile {
 		else {throw new PFileException("unknown error?");}
 	}
 	public long getRemovedTime() throws PFileException {
-		String s = get(toolURL+"/getRemovedTime?path="+path);
+		String s = get(toolURL+"/getRemovedTime?path="+encode(path));
 		if (s == null) {throw new PFileException("network error?");}
 		if (s.equals("error")) {throw new PFileException("no permission, or no parent, or not removed?");}
 		try {
@@ -238,7 +244,7 @@ public class PFile {
 		}
 	}
 	public boolean delete() throws PFileException {
-		String s = get(toolURL+"/delete?path="+path);
+		String s = get(toolURL+"/delete?path="+encode(path));
 		if (s == null) {throw new PFileException("network error?");}
 		if (s.equals("error")) {throw new PFileException("no permission, not exists?");}
 		if (s.equals("true")) {return true;}
@@ -263,6 +269,8 @@ public class PFile {
             } catch (NumberFormatException e) {
         		throw new PFileException("unknown error?");
             }
+		} catch (PFileException e) {
+			throw e;
 		} catch (Exception e) {
     		throw new PFileException("network error?");
 		}
@@ -278,6 +286,7 @@ public class PFile {
             InputStreamReader isr = new InputStreamReader(is);
             BufferedReader br = new BufferedReader(isr);
             String s = br.readLine();
+            br.close();
             // Trimming removes the line's whitespace so that the equality checks against "true"
             // and "false" hold.
             s = s.trim();
@@ -290,9 +299,9 @@ public class PFile {
 		try {
 	    	  // The download is made through externalEdit_ under the parent folder's URL, followed
 	    	  // by this file's name.
-	    	  String s = url.substring(0,url.lastIndexOf("/"));
+	    	  String s = topURL+encode(path.substring(0,path.lastIndexOf("/")));
 	    	  s += "/externalEdit_/";
-	    	  s += this.getName();
+	    	  s += encode(this.getName());
 			URL url = new URL(s);
 			HttpURLConnection c = (HttpURLConnection)url.openConnection();
 			if (authBase64 != null)
@@ -331,7 +340,7 @@ public class PFile {
 	}
 	public boolean putFromFile(File f) throws PFileException {
 		try {
-			URL u = new URL(url);
+			URL u = new URL(topURL+encode(path));
 			HttpURLConnection c = (HttpURLConnection)u.openConnection();
 			// The request body is the raw bytes of the local file, copied 1024 bytes at a time.
 			c.setRequestMethod("PUT");
@@ -356,6 +365,8 @@ public class PFile {
     			return true;
     		}
     		throw new PFileException("["+this.getName()+"] http error. errorcode is "+i);
+		} catch (PFileException e) {
+			throw e;
 		} catch (Exception e) {
     		throw new PFileException("network error?");
 		}

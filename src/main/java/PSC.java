@@ -57,11 +57,12 @@ public class PSC{
             FileReader fr = new FileReader(f);
             BufferedReader br = new BufferedReader(fr);
             String s = null;
-            // Each non-comment line holds three whitespace-separated fields: user, password, url.
-            // The url is the table key, so a later line for the same url replaces an earlier one.
+            // Each non-comment, non-blank line holds three whitespace-separated fields: user,
+            // password, url. The url is the table key, so a later line for the same url replaces an
+            // earlier one.
             while((s=br.readLine())!=null){
                 s = s.trim();
-                if(s.startsWith("#")) continue;
+                if(s.startsWith("#") || s.length()==0) continue;
                 StringTokenizer st = new StringTokenizer(s);
                 String[] up = new String[2];
                 up[0] = st.nextToken().trim(); // user 
@@ -69,6 +70,7 @@ public class PSC{
                 String url = st.nextToken().trim(); // url 
                 account.put(url,up);
             }
+            br.close();
         }
         // read proxy info if exists
         f = new LFile(System.getProperty("user.home")+"/.PloneSync/proxy");
@@ -91,6 +93,7 @@ public class PSC{
                     proxyPort = st.nextToken().trim(); 
                 }
             }
+            br.close();
         }
         // The proxy properties are set only when a host was configured. A port line without a host
         // has no effect.
@@ -913,6 +916,8 @@ public class PSC{
         if(!directionF) System.out.println("skip: "+lf.getName());
         return directionF;
     }
+    // one reader for every question, so that answers read ahead are not lost
+    static BufferedReader stdin = new BufferedReader(new InputStreamReader(System.in));
     /**
      * Only y, Y, yes and YES count as consent. Any other answer, end of input or a read error
      * returns false.
@@ -920,9 +925,7 @@ public class PSC{
     static boolean askConfirm(String s){
         try{
             System.out.print(s);
-            InputStreamReader isr = new InputStreamReader(System.in);
-            BufferedReader br = new BufferedReader(isr);
-            String l = br.readLine();
+            String l = stdin.readLine();
             l = l.trim();
             if(l.equals("y")||l.equals("Y")||l.equals("yes")||l.equals("YES"))
                 return true;

@@ -91,18 +91,18 @@ class SiteTest extends PscTestBase {
         ageEntries(co);
         ageEntries(co.resolve("sub"));
         Files.writeString(co.resolve("a.txt"), "local\n");
-        write(co.resolve("nd/x.txt"), "x\n", OLD);
+        write(co.resolve("nd/x y&%#.txt"), "x\n", OLD);
         Files.writeString(site.resolve("both/sub/b.txt"), "server\n");
-        write(site.resolve("both/sd/s.txt"), "s\n", OLD);
+        write(site.resolve("both/sd/s t&%#.txt"), "s\n", OLD);
 
         Run r = psc(co, "", "sync", "-s", "-a", "-f");
         assertTrue(r.out().contains("put: a.txt"), r.out());
         assertTrue(r.out().contains("mkdir: nd"));
         assertTrue(r.out().contains("mkdir: sd"));
         assertEquals("local\n", Files.readString(site.resolve("both/a.txt")));
-        assertEquals("x\n", Files.readString(site.resolve("both/nd/x.txt")));
+        assertEquals("x\n", Files.readString(site.resolve("both/nd/x y&%#.txt")));
         assertEquals("server\n", Files.readString(co.resolve("sub/b.txt")));
-        assertEquals("s\n", Files.readString(co.resolve("sd/s.txt")));
+        assertEquals("s\n", Files.readString(co.resolve("sd/s t&%#.txt")));
     }
 
     @Test

@@ -21,6 +21,8 @@ class UsageLoginTest extends PscTestBase {
     @Test
     void loginSavesTheAccountAndLogoutForgetsIt() throws Exception{
         Path auth = home.resolve(".PloneSync/auth");
+        Files.createDirectories(auth.getParent());
+        Files.writeString(auth, "\n");
         Run r = psc(work, "bob\nsecret\n", "login", "http://localhost:1/plone/");
         assertEquals(0, r.status(), r.out());
         assertEquals("bob secret http://localhost:1/plone\n", Files.readString(auth));

@@ -122,7 +122,7 @@ public class LFile extends File {
 			BufferedWriter bw = new BufferedWriter(fw);
 			Enumeration<String> e = entries.keys();
 			while (e.hasMoreElements()) {
-				String name = (String) e.nextElement();
+				String name = e.nextElement();
 				syncTimeAndStatus = entries.get(name);
 				bw.write(name+"/"+syncTimeAndStatus[0]+"/"+syncTimeAndStatus[1]+"\n");
 			}
@@ -221,7 +221,7 @@ public class LFile extends File {
 			BufferedWriter bw = new BufferedWriter(fw);
 			Enumeration<String> e = entries.keys();
 			while (e.hasMoreElements()) {
-				String name = (String) e.nextElement();
+				String name = e.nextElement();
 				syncTimeAndStatus = entries.get(name);
 				bw.write(name+"/"+syncTimeAndStatus[0]+"/"+syncTimeAndStatus[1]+"\n");
 			}
@@ -244,7 +244,7 @@ public class LFile extends File {
 			else
 				v.add(new LFile(files[i].getAbsolutePath()));
 		}
-		LFile[] ret = (LFile[])v.toArray(new LFile[0]);
+		LFile[] ret = v.toArray(new LFile[0]);
 		return ret;
 	}
 	/**
@@ -295,7 +295,7 @@ public class LFile extends File {
 					v.add(name);
 			}
 			br.close();
-			return (String[])v.toArray(new String[0]);
+			return v.toArray(new String[0]);
 		} catch (Exception e) {
 			return new String[0];
 		}
@@ -429,7 +429,7 @@ public class LFile extends File {
 			BufferedWriter bw = new BufferedWriter(fw);
 			Enumeration<String> e = entries.keys();
 			while (e.hasMoreElements()) {
-				String name = (String) e.nextElement();
+				String name = e.nextElement();
 				syncTimeAndStatus = entries.get(name);
 				bw.write(name+"/"+syncTimeAndStatus[0]+"/"+syncTimeAndStatus[1]+"\n");
 			}

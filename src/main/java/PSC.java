@@ -166,9 +166,9 @@ public class PSC{
         // find target URL
         int maxLength = 0;
         String targetURL = null;
-        Enumeration e = account.keys();
+        Enumeration<String> e = account.keys();
         while(e.hasMoreElements()){
-            String s = (String)e.nextElement();
+            String s = e.nextElement();
             if(url.startsWith(s) && s.length()>maxLength){
                 maxLength = s.length();
                 targetURL = s;
@@ -176,7 +176,7 @@ public class PSC{
         }
         // try to login
         if(targetURL!=null){
-            String[] up = (String[])account.get(targetURL);
+            String[] up = account.get(targetURL);
             PFile.init(url,up[0],up[1]);
         }else{
             PFile.init(url,null,null);
@@ -218,10 +218,10 @@ public class PSC{
             // The whole auth file is rewritten from the table. Comment lines read by init() are
             // not kept, and the line order follows the Hashtable enumeration.
             BufferedWriter bw = new BufferedWriter(new FileWriter(f));
-            Enumeration e = account.keys();
+            Enumeration<String> e = account.keys();
             while(e.hasMoreElements()){
-                String url = (String)e.nextElement();
-                up = (String[])(String[])account.get(url);
+                String url = e.nextElement();
+                up = account.get(url);
                 bw.write(up[0]+" "+up[1]+" "+url+"\n");
             }
             bw.close();
@@ -245,10 +245,10 @@ public class PSC{
             // save auth
             LFile f = new LFile(System.getProperty("user.home")+"/.PloneSync/auth");
             BufferedWriter bw = new BufferedWriter(new FileWriter(f));
-            Enumeration e = account.keys();
+            Enumeration<String> e = account.keys();
             while(e.hasMoreElements()){
-                String url = (String)e.nextElement();
-                String[] up = (String[])(String[])account.get(url);
+                String url = e.nextElement();
+                String[] up = account.get(url);
                 bw.write(up[0]+" "+up[1]+" "+url+"\n");
             }
             bw.close();

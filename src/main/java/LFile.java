@@ -63,7 +63,6 @@ public class LFile extends File {
 	/** Records the sync time of this file in the parent's .psc/entries,
 	 * creating the .psc directory if needed.
 	 */
-	@SuppressWarnings("unchecked")
 	public void setEntryTime(long date) {
 		try {
 			File f = getParentFile();
@@ -72,7 +71,7 @@ public class LFile extends File {
 				ff.mkdir();
 				// A freshly made .psc directory cannot hold an entries file yet, so an empty table
 				// is passed and the new file will contain only this file's line.
-				setEntryTime2(date,new Hashtable());
+				setEntryTime2(date,new Hashtable<String,String[]>());
 				return;
 			}
 			Hashtable<String,String[]> entries = new Hashtable<String,String[]>();
@@ -164,7 +163,6 @@ public class LFile extends File {
 	/** Records the status of this file in the parent's .psc/entries,
 	 * creating the .psc directory if needed.
 	 */
-	@SuppressWarnings("unchecked")
 	public void setStatus(LFile.Status status) {
 		try {
 			File f = getParentFile();
@@ -173,7 +171,7 @@ public class LFile extends File {
 				ff.mkdir();
 				// A freshly made .psc directory cannot hold an entries file yet, so an empty table
 				// is passed and the new file will contain only this file's line.
-				setStatus2(status,new Hashtable());
+				setStatus2(status,new Hashtable<String,String[]>());
 				return;
 			}
 			Hashtable<String,String[]> entries = new Hashtable<String,String[]>();
@@ -382,14 +380,13 @@ public class LFile extends File {
 		psc.delete();
 		this.delete();
 	}
-	@SuppressWarnings("unchecked")
 	public void deleteFromEntries() {
 		try {
 			File f = getParentFile();
 			File ff = new File(f,".psc");
 			if (!ff.exists()) {
 				ff.mkdir();
-				deleteFromEntries2(new Hashtable());
+				deleteFromEntries2(new Hashtable<String,String[]>());
 				return;
 			}
 			Hashtable<String,String[]> entries = new Hashtable<String,String[]>();

@@ -242,8 +242,7 @@ public class LFile extends File {
 			else
 				v.add(new LFile(files[i].getAbsolutePath()));
 		}
-		LFile[] ret = v.toArray(new LFile[0]);
-		return ret;
+		return v.toArray(new LFile[0]);
 	}
 	/**
 	 * Lists the files named in this directory's .psc/entries.

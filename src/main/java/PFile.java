@@ -264,8 +264,7 @@ public class PFile {
             s = br.readLine();
             s = s.trim();
             try {
-                long currentTime = Long.parseLong(s);
-                return currentTime;
+                return Long.parseLong(s);
             } catch (NumberFormatException e) {
         		throw new PFileException("unknown error?");
             }
